@@ -1,5 +1,7 @@
 package it.lannora.gtsatsystem;
 
+import android.util.Log;
+
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
@@ -34,6 +36,15 @@ public class GtLog {
     }
 
     public static void printLog(String pType, String pTag, String pMessage) {
+        if (LOG_E.equals(pType)) {
+            Log.e(pTag, pMessage);
+        } else if (LOG_W.equals(pType)) {
+            Log.w(pTag, pMessage);
+        } else if (LOG_I.equals(pType)) {
+            Log.i(pTag, pMessage);
+        } else {
+            Log.d(pTag, pMessage);
+        }
     }
 
     public static void i(String pTag, String pMessage) {

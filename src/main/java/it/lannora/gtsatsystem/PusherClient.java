@@ -6,6 +6,8 @@ import com.pusher.client.channel.Channel;
 import com.pusher.client.channel.PrivateChannelEventListener;
 import com.pusher.client.util.HttpAuthorizer;
 
+import java.net.URI;
+
 import javax.sql.ConnectionEvent;
 import javax.sql.ConnectionEventListener;
 
@@ -45,12 +47,18 @@ class PusherClient implements ConnectionEventListener, PrivateChannelEventListen
         this.application = ApplicationController.getInstance();
         GtLog.i(DEBUG_TAG, "Pusher Create " + codPer);
         // Authentication Endpoint for Security Rules
-        HttpAuthorizer authorizer = new HttpAuthorizer(URL_AUTH);
+        // The setting gtsatsystem.server (a base URL) points auth and socket at stand-ins on this machine
+        String server = System.getProperty("gtsatsystem.server");
+        HttpAuthorizer authorizer = new HttpAuthorizer(server == null ? URL_AUTH : server + "/pusher/auth");
 
         //Options
         PusherOptions options = new PusherOptions()
-                .setEncrypted(true)
+                .setEncrypted(server == null)
                 .setAuthorizer(authorizer);
+        if (server != null) {
+            URI uri = URI.create(server);
+            options.setHost(uri.getHost()).setWsPort(uri.getPort() + 1);
+        }
         pusher = new Pusher(API_KEY, options);
 
         initChannel(codPer);
