@@ -17,6 +17,7 @@ import com.pusher.java_websocket.server.WebSocketServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
@@ -66,6 +67,18 @@ class PusherSocket extends WebSocketServer {
             }
         }
         return n;
+    }
+
+    /** The socket ids of the open connections subscribed to the channel. */
+    Set<String> subscribers(String channel) {
+        Set<String> ids = new HashSet<>();
+        for (Map.Entry<WebSocket, Set<String>> e : channels.entrySet()) {
+            String id = socketIds.get(e.getKey());
+            if (id != null && e.getValue().contains(channel)) {
+                ids.add(id);
+            }
+        }
+        return ids;
     }
 
     private static String frame(String event, String channel, JsonElement data) {

@@ -1014,7 +1014,9 @@ public class ApplicationController extends Application implements SharedPreferen
             pusherFocus = show;
             if (pusherClient != null) {
                 if (!pusherClient.isConnectedTo(getUserCodeId())) {
-                    pusherClient.initChannel(getUserCodeId());
+                    // A closed client may still be disconnecting and would then ignore connect;
+                    // a new one connects at once.
+                    pusherClient = new PusherClient(getUserCodeId());
                 }
             } else {
                 pusherClient = new PusherClient(getUserCodeId());

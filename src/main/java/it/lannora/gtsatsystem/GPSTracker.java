@@ -153,14 +153,14 @@ public class GPSTracker extends Service implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
-        // The callback runs before this.location is replaced, so inside updatePosition the getters
-        // still return the previous fix.
+        // this.location is replaced before the callback runs, so inside updatePosition the getters
+        // already return the new fix.
         if (location != null) {
             GtLog.d(DEBUG_TAG, String.format("onLocationChanged Lat: %.3f | Lng: %.3f", location.getLatitude(), location.getLongitude()));
+            this.location = location;
             if (gpsCallBack != null) {
                 gpsCallBack.updatePosition(location);
             }
-            this.location = location;
         }
     }
 

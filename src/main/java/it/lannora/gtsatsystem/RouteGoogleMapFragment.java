@@ -279,7 +279,6 @@ public class RouteGoogleMapFragment extends Fragment implements OnMapReadyCallba
             if (!bSavedInstance.isEmpty()) {
                 typeMap = bSavedInstance.getString(RouteGoogleMapFragment.TAG_CURRENT_TYPE_MAP);
                 zoomValue = bSavedInstance.getFloat(RouteGoogleMapFragment.TAG_CURRENT_MAP_ZOOM);
-                idRoute = bSavedInstance.getInt(RouteGoogleMapFragment.TAG_CURRENT_ROUTE);
             }
         }
 
@@ -407,8 +406,8 @@ public class RouteGoogleMapFragment extends Fragment implements OnMapReadyCallba
         Bundle b = new Bundle();
 
         // Kept in the application so that a new fragment without saved state resumes with the same
-        // route, style and zoom. The zoom stored is the last one taken from a gesture or a
-        // restore, not the camera's current zoom.
+        // style and zoom; its route comes from its arguments. The zoom stored is the last one taken
+        // from a gesture or a restore, not the camera's current zoom.
         b.putInt(TAG_CURRENT_ROUTE, idRoute);
         b.putString(TAG_CURRENT_TYPE_MAP, typeMap);
         b.putFloat(TAG_CURRENT_MAP_ZOOM, zoomValue);

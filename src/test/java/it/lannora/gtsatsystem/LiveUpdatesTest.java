@@ -1,0 +1,153 @@
+package it.lannora.gtsatsystem;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Set;
+
+/**
+ * Events published on the user's private channel through the Pusher stand-in change what the
+ * logged-in app shows.
+ */
+public class LiveUpdatesTest extends StandInTest {
+
+    private static final String CHANNEL = "private-user-42";
+
+    @Test
+    public void eventsOfEachKindReachTheScreen() throws Exception {
+        MainActivity activity = logIn();
+        waitFor(() -> servers.subscribers(CHANNEL).size() == 1);
+
+        trigger("creditsChanged", "{\"id\": \"42\", \"credits\": 95}");
+        waitFor(() -> "95".equals(text(activity, R.id.headerCredits)));
+
+        trigger("livemonitorChanged", "{\"deviceId\": 100001, \"latitude\": 45.4702, \"longitude\": 9.1985,"
+                + " \"altitude\": 122, \"speed\": 48, \"online\": 1, \"status\": 2}");
+        waitFor(() -> "48 km/h · 122 m".equals(text(activity, R.id.valueSpeed)));
+        assertEquals(45.4702, map(activity).getMarkers().get(0).getPosition().latitude, 1e-9);
+
+        showTab(activity, 2);
+        ListView requests = activity.findViewById(R.id.listViewRequest);
+        int rows = requests.getCount();
+        trigger("requestChanged", "{\"id\": 7020, \"deviceId\": 100001, \"command\": \"ALARM\", \"parameters\": \"1\","
+                + " \"status\": 3, \"call\": true, \"createdAt\": \"2016-03-10T14:40:00.000Z\","
+                + " \"managedAt\": \"2016-03-10T14:40:05.000Z\"}");
+        waitFor(() -> requests.getCount() == rows + 1
+                && activity.findViewById(R.id.message_body).getVisibility() == View.VISIBLE);
+        assertEquals("Arm alarm on Furgone 01: Done", text(activity, R.id.message_body));
+
+        showTab(activity, 3);
+        ListView options = activity.findViewById(R.id.list_view_changeable_options);
+        assertEquals("500 m", rowValue(options, 0));
+        trigger("optionChanged", "{\"contractId\": 501, \"type\": 1, \"status\": 1, \"parameters\": \"3E8\"}");
+        waitFor(() -> "1000 m".equals(rowValue(options, 0)));
+    }
+
+    @Test
+    public void eventsForAnotherContractOrUserChangeNothingShown() throws Exception {
+        MainActivity activity = logIn();
+        waitFor(() -> servers.subscribers(CHANNEL).size() == 1);
+        showTab(activity, 2);
+        ListView requests = activity.findViewById(R.id.listViewRequest);
+        ListView options = activity.findViewById(R.id.list_view_changeable_options);
+        int rows = requests.getCount();
+        String notice = text(activity, R.id.message_body);
+        int otherRequests = other().getCountRequests();
+
+        trigger("creditsChanged", "{\"id\": \"43\", \"credits\": 7}");
+        trigger("requestChanged", "{\"id\": 7021, \"deviceId\": 100002, \"command\": \"LOCATE\", \"parameters\": \"\","
+                + " \"status\": 3, \"call\": true, \"createdAt\": \"2016-03-10T14:40:00.000Z\","
+                + " \"managedAt\": \"2016-03-10T14:40:05.000Z\"}");
+        trigger("livemonitorChanged", "{\"deviceId\": 100002, \"latitude\": 45.5, \"longitude\": 9.3,"
+                + " \"altitude\": 10, \"speed\": 30, \"online\": 1, \"status\": 2}");
+        trigger("optionChanged", "{\"contractId\": 502, \"type\": 1, \"status\": 1, \"parameters\": \"3E8\"}");
+        // Events arrive in order: once the last one is stored, the others were handled.
+        waitFor(() -> other().getOptionByType(1).getValue().equals("1000 m"));
+
+        assertEquals(otherRequests + 1, other().getCountRequests());
+        assertEquals("120", text(activity, R.id.headerCredits));
+        assertEquals(rows, requests.getCount());
+        assertEquals(notice, text(activity, R.id.message_body));
+        assertEquals("500 m", rowValue(options, 0));
+        assertEquals("54 km/h · 120 m", text(activity, R.id.valueSpeed));
+        assertEquals(45.464211, map(activity).getMarkers().get(0).getPosition().latitude, 1e-9);
+    }
+
+    @Test
+    public void stopClosesTheSubscriptionAndStartOpensItAgain() throws Exception {
+        MainActivity activity = logIn();
+        waitFor(() -> servers.subscribers(CHANNEL).size() == 1);
+
+        controller.stop();
+        waitFor(() -> servers.subscribers(CHANNEL).isEmpty());
+
+        controller.restart();
+        waitFor(() -> servers.subscribers(CHANNEL).size() == 1);
+        trigger("creditsChanged", "{\"id\": \"42\", \"credits\": 95}");
+        waitFor(() -> "95".equals(text(activity, R.id.headerCredits)));
+
+        // Stopped and started at once, as when the screen turns: the old connection is still closing.
+        Set<String> closing = servers.subscribers(CHANNEL);
+        controller.stop();
+        controller.restart();
+        waitFor(() -> servers.subscribers(CHANNEL).size() == 1 && !servers.subscribers(CHANNEL).equals(closing));
+        trigger("creditsChanged", "{\"id\": \"42\", \"credits\": 80}");
+        waitFor(() -> "80".equals(text(activity, R.id.headerCredits)));
+    }
+
+    /** The contract 502, not the current one. */
+    private static Contract other() {
+        return app().getContractByAlias("Mario personale");
+    }
+
+    private void trigger(String event, String data) throws Exception {
+        String body = new JSONObject().put("name", event).put("channel", CHANNEL).put("data", data).toString();
+        HttpURLConnection c = (HttpURLConnection) new URL(servers.url() + "/apps/1001/events").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+        c.disconnect();
+    }
+
+    /** The map the map tab's MapView hands out. */
+    private static GoogleMap map(MainActivity activity) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) activity.findViewById(R.id.gmap)).getMapAsync(m -> map[0] = m);
+        waitFor(() -> map[0] != null);
+        return map[0];
+    }
+
+    /** Shows the tab at the position, as a tap on its title does. */
+    private static void showTab(MainActivity activity, int position) {
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(position);
+        waitFor(() -> true);
+    }
+
+    /** The value shown in a row of the Options tab (the first row is the parking protection). */
+    private static String rowValue(ListView options, int row) {
+        return ((TextView) options.getChildAt(row).findViewById(R.id.valueListItem)).getText().toString();
+    }
+
+    private static String text(MainActivity activity, int id) {
+        TextView view = activity.findViewById(id);
+        return view == null ? null : view.getText().toString();
+    }
+}
