@@ -47,7 +47,7 @@ public class CommandsTest extends StandInTest {
         assertEquals("Send \"Lock engine\"?", dialogText(dialog));
         assertEquals("Send command (120)", ((TextView) shadowOf(dialog).getCustomTitleView()).getText().toString());
         press(dialog, DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> messageBar(activity).equals("Lock engine sent to Furgone 01."));
+        waitFor(() -> "Lock engine sent to Furgone 01.".equals(messageShown(activity)));
         assertEquals(List.of("Sending Lock engine to Furgone 01…", "Lock engine sent to Furgone 01."), messages);
 
         JSONArray recorded = serverRequests(501);
@@ -119,7 +119,7 @@ public class CommandsTest extends StandInTest {
         choose(activity, R.id.action_tracking_on);
         assertEquals("Send \"Tracking on\"?", dialogText(ShadowAlertDialog.getLatestAlertDialog()));
         press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> messageBar(activity).equals("Tracking on sent to Barca Sole."));
+        waitFor(() -> "Tracking on sent to Barca Sole.".equals(messageShown(activity)));
         JSONObject sent = serverRequests(503).getJSONObject(0);
         assertEquals("TRACKING", sent.getString("command"));
         assertEquals("1", sent.getString("parameters"));
@@ -149,7 +149,7 @@ public class CommandsTest extends StandInTest {
         // A command just sent is pending once the requests are reloaded (a tap on the contract).
         choose(activity, R.id.action_engine_lock_on);
         press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> messageBar(activity).equals("Lock engine sent to Furgone 01."));
+        waitFor(() -> "Lock engine sent to Furgone 01.".equals(messageShown(activity)));
         int known = app().getCurrentContract().getCountRequests();
         activity.onDrawerListClick("100001");
         waitFor(() -> app().getCurrentContract().getCountRequests() == known + 1);
@@ -219,12 +219,6 @@ public class CommandsTest extends StandInTest {
     static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    /** The text of the message bar while it shows, else "". */
-    static String messageBar(MainActivity activity) {
-        TextView body = activity.findViewById(R.id.message_body);
-        return body != null && body.isShown() ? body.getText().toString() : "";
     }
 
     /** The bodies of the messages the app sends to its message bar from now on. */

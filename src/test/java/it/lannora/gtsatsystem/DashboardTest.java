@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.view.ViewPager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -15,10 +13,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -178,35 +172,5 @@ public class DashboardTest extends StandInTest {
             }
         }
         return groups;
-    }
-
-    private static View drawerRow(MainActivity activity, String alias) {
-        RecyclerView drawer = activity.findViewById(R.id.RecyclerView);
-        for (int i = 0; i < drawer.getChildCount(); i++) {
-            TextView name = drawer.getChildAt(i).findViewById(R.id.rowAliasText);
-            if (name != null && alias.equals(name.getText().toString())) {
-                return drawer.getChildAt(i).findViewById(R.id.tableRow);
-            }
-        }
-        throw new AssertionError("no drawer row " + alias);
-    }
-
-    private static void showTab(MainActivity activity, int position) {
-        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(position);
-        waitFor(() -> true);
-    }
-
-    /** Publishes an event on the user's channel through the Pusher stand-in's HTTP trigger. */
-    private void trigger(String event, String data) throws Exception {
-        String body = new JSONObject().put("name", event).put("channel", "private-user-42").put("data", data).toString();
-        HttpURLConnection c = (HttpURLConnection) new URL(servers.url() + "/apps/1001/events").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
-        c.disconnect();
     }
 }

@@ -11,19 +11,13 @@ import android.util.Pair;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -64,13 +58,13 @@ public class DrawerTest extends StandInTest {
         ViewPager pager = activity.findViewById(R.id.pager);
         pager.setCurrentItem(2);
         waitFor(() -> true);
-        contractRow(drawer, "Mario personale").performClick();
+        drawerRow(activity, "Mario personale").performClick();
         waitFor(() -> app().getCurrentContract().getCountRequests() == 1);
         assertEquals("Mario personale", app().getCurrentContract().getAlias());
         assertEquals("Mario personale", activity.getSupportActionBar().getTitle().toString());
         assertEquals(0, pager.getCurrentItem());
-        assertEquals(activity.getResources().getColor(R.color.drawer_selected_item), background(contractRow(drawer, "Mario personale")));
-        assertEquals(activity.getResources().getColor(R.color.backgroud_color_light), background(contractRow(drawer, "Furgone 01")));
+        assertEquals(activity.getResources().getColor(R.color.drawer_selected_item), background(drawerRow(activity, "Mario personale")));
+        assertEquals(activity.getResources().getColor(R.color.backgroud_color_light), background(drawerRow(activity, "Furgone 01")));
         GoogleMap map = map(activity);
         assertEquals(1, map.getMarkers().size());
         assertEquals("Mario personale", map.getMarkers().get(0).getTitle());
@@ -143,43 +137,7 @@ public class DrawerTest extends StandInTest {
         return rows;
     }
 
-    private static View contractRow(RecyclerView drawer, String alias) {
-        for (int i = 0; i < drawer.getChildCount(); i++) {
-            View row = drawer.getChildAt(i);
-            if (row.findViewById(R.id.rowAliasText) != null && alias.equals(text(row, R.id.rowAliasText))) {
-                return row.findViewById(R.id.tableRow);
-            }
-        }
-        throw new AssertionError("no drawer row " + alias);
-    }
-
     private static int background(View view) {
         return ((ColorDrawable) view.getBackground()).getColor();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static GoogleMap map(MainActivity activity) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((MapView) activity.findViewById(R.id.gmap)).getMapAsync(m -> map[0] = m);
-        waitFor(() -> map[0] != null);
-        return map[0];
-    }
-
-    /** Sends a request for the contract to the fleet server as another client of the same user would. */
-    private void postRequest(int contractId, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(servers.url() + "/v1/user/contracts/" + contractId
-                + "/requests").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        c.setRequestProperty("Authorization", "Bearer " + app().getAuthToken());
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
-        c.disconnect();
     }
 }

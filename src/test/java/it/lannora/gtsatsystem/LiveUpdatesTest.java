@@ -2,21 +2,12 @@ package it.lannora.gtsatsystem;
 
 import static org.junit.Assert.assertEquals;
 
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
-
-import org.json.JSONObject;
 import org.junit.Test;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Set;
 
 /**
@@ -114,40 +105,8 @@ public class LiveUpdatesTest extends StandInTest {
         return app().getContractByAlias("Mario personale");
     }
 
-    private void trigger(String event, String data) throws Exception {
-        String body = new JSONObject().put("name", event).put("channel", CHANNEL).put("data", data).toString();
-        HttpURLConnection c = (HttpURLConnection) new URL(servers.url() + "/apps/1001/events").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
-        c.disconnect();
-    }
-
-    /** The map the map tab's MapView hands out. */
-    private static GoogleMap map(MainActivity activity) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((MapView) activity.findViewById(R.id.gmap)).getMapAsync(m -> map[0] = m);
-        waitFor(() -> map[0] != null);
-        return map[0];
-    }
-
-    /** Shows the tab at the position, as a tap on its title does. */
-    private static void showTab(MainActivity activity, int position) {
-        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(position);
-        waitFor(() -> true);
-    }
-
     /** The value shown in a row of the Options tab (the first row is the parking protection). */
     private static String rowValue(ListView options, int row) {
         return ((TextView) options.getChildAt(row).findViewById(R.id.valueListItem)).getText().toString();
-    }
-
-    private static String text(MainActivity activity, int id) {
-        TextView view = activity.findViewById(id);
-        return view == null ? null : view.getText().toString();
     }
 }

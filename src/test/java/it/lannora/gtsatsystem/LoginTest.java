@@ -146,12 +146,6 @@ public class LoginTest extends StandInTest {
         return tabs.isShown() ? texts(tabs, R.id.customTabTitle) : Collections.emptyList();
     }
 
-    /** The body of the message bar, null when the bar is hidden. */
-    private static String messageShown(MainActivity activity) {
-        TextView body = activity.findViewById(R.id.message_body);
-        return body.isShown() ? body.getText().toString() : null;
-    }
-
     /** The HTTP status the fleet stand-in answers to a call with the token. */
     private int status(String method, String path, String token) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(servers.url() + path).openConnection();

@@ -3,20 +3,13 @@ package it.lannora.gtsatsystem;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.drawable.ColorDrawable;
-import android.support.v4.view.ViewPager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -60,9 +53,9 @@ public class RequestsTabTest extends StandInTest {
     @Test
     public void onlyDeviceCommandsAreListedNewestFirst() throws Exception {
         MainActivity activity = logIn();
-        postRequest("{\"deviceId\": \"100001\", \"command\": \"SPEED_LIMIT\", \"parameters\": \"1|5A\"}");
-        postRequest("{\"deviceId\": \"100001\", \"command\": \"ALARM\", \"parameters\": \"1\"}");
-        postRequest("{\"deviceId\": \"100001\", \"command\": \"alarm\", \"parameters\": \"1\"}");
+        postRequest(501, "{\"deviceId\": \"100001\", \"command\": \"SPEED_LIMIT\", \"parameters\": \"1|5A\"}");
+        postRequest(501, "{\"deviceId\": \"100001\", \"command\": \"ALARM\", \"parameters\": \"1\"}");
+        postRequest(501, "{\"deviceId\": \"100001\", \"command\": \"alarm\", \"parameters\": \"1\"}");
         // Tapping the current contract in the drawer loads its requests again.
         drawerRow(activity, "Furgone 01").performClick();
         waitFor(() -> app().getCurrentContract().getCountRequests() > 6);
@@ -106,51 +99,5 @@ public class RequestsTabTest extends StandInTest {
             colours.add(((ColorDrawable) list.getChildAt(i).getBackground()).getColor());
         }
         return colours;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static View drawerRow(MainActivity activity, String alias) {
-        RecyclerView drawer = activity.findViewById(R.id.RecyclerView);
-        for (int i = 0; i < drawer.getChildCount(); i++) {
-            TextView name = drawer.getChildAt(i).findViewById(R.id.rowAliasText);
-            if (name != null && alias.equals(name.getText().toString())) {
-                return drawer.getChildAt(i).findViewById(R.id.tableRow);
-            }
-        }
-        throw new AssertionError("no drawer row " + alias);
-    }
-
-    private static void showTab(MainActivity activity, int position) {
-        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(position);
-        waitFor(() -> true);
-    }
-
-    /** Sends a request for contract 501 to the fleet server as another client of the same user would. */
-    private void postRequest(String body) throws Exception {
-        send("/v1/user/contracts/501/requests", body, "Bearer " + app().getAuthToken());
-    }
-
-    /** Publishes an event on the user's channel through the Pusher stand-in's HTTP trigger. */
-    private void trigger(String event, String data) throws Exception {
-        send("/apps/1001/events", new JSONObject().put("name", event).put("channel", "private-user-42")
-                .put("data", data).toString(), null);
-    }
-
-    private void send(String path, String body, String authorization) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(servers.url() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        if (authorization != null) {
-            c.setRequestProperty("Authorization", authorization);
-        }
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
-        c.disconnect();
     }
 }

@@ -104,13 +104,13 @@ public class RoutesTest extends StandInTest {
         pickDate(history, R.id.text_date_start, 2016, 1, 1);
         pickDate(history, R.id.text_date_stop, 2016, 1, 9);
         tapRoutesItem(history);
-        assertEquals(activity.getString(R.string.history_out_of_range, 7), messageText(activity));
+        assertEquals(activity.getString(R.string.history_out_of_range, 7), text(activity, R.id.message_body));
         ((View) activity.findViewById(R.id.message_icon).getParent()).performClick();
         idle();
 
         pickDate(history, R.id.text_date_start, 2016, 1, 2);
         tapRoutesItem(history);
-        waitFor(() -> activity.getString(R.string.routes_empty).equals(messageText(activity)));
+        waitFor(() -> activity.getString(R.string.routes_empty).equals(text(activity, R.id.message_body)));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
@@ -187,10 +187,6 @@ public class RoutesTest extends StandInTest {
     private static void tapRoutesItem(HistoryFragment history) {
         shadowOf((ListView) history.getView().findViewById(R.id.listViewHistory)).performItemClick(0);
         idle();
-    }
-
-    private static String messageText(MainActivity activity) {
-        return ((TextView) activity.findViewById(R.id.message_body)).getText().toString();
     }
 
     /** Logs in, asks the history tab for the routes of 2016-03-09..11 (the sample's three), opens RoutesActivity. */

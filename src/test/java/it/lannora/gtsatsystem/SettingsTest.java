@@ -16,10 +16,8 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,12 +46,12 @@ public class SettingsTest extends StandInTest {
         // The map-type row shows the stored choice's glyph and label; choosing Outdoor changes both.
         Preference mapType = fragment.findPreference(MyPreferencesFragment.PREF_MAP_SELECTION);
         assertEquals(labels[0], mapType.getSummary());
-        assertEquals(app().getString(R.string.str_ic_street), iconText(screen));
+        assertEquals(app().getString(R.string.str_ic_street), text(screen, R.id.iconText));
         tap(screen, mapType);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(labels[2], mapType.getSummary());
-        assertEquals(app().getString(R.string.str_ic_outdoor), iconText(screen));
+        assertEquals(app().getString(R.string.str_ic_outdoor), text(screen, R.id.iconText));
 
         // Notifications need Google Play services, missing here: its dialog shows and the box goes off.
         CheckBoxPreference notification = (CheckBoxPreference) fragment.findPreference(MyPreferencesFragment.PREF_NOTIFICATION_STATE);
@@ -82,10 +80,7 @@ public class SettingsTest extends StandInTest {
         settings.pause();
         controller.restart().resume();
         settings.stop().destroy();
-        GoogleMap[] map = new GoogleMap[1];
-        ((MapView) activity.findViewById(R.id.gmap)).getMapAsync(m -> map[0] = m);
-        waitFor(() -> map[0] != null);
-        assertEquals(GoogleMap.MAP_TYPE_TERRAIN, map[0].getMapType());
+        assertEquals(GoogleMap.MAP_TYPE_TERRAIN, map(activity).getMapType());
     }
 
     /** Taps the preference's row in the settings list, as a user does. */
@@ -99,9 +94,5 @@ public class SettingsTest extends StandInTest {
             }
         }
         throw new AssertionError("no row for " + preference.getKey());
-    }
-
-    private static String iconText(Activity screen) {
-        return ((TextView) screen.findViewById(R.id.iconText)).getText().toString();
     }
 }
