@@ -544,7 +544,7 @@ public class ApplicationController extends Application implements SharedPreferen
         boolean val = false;
 
         // if is logged and current contract exists
-        if (isLoggedIn()) {
+        if (isLoggedIn() && this.getCurrentContract() != null) {
             // check if is option is enable for this contract
             val = this.getCurrentContract().isOptionEnabled(reqval);
         }
@@ -856,9 +856,8 @@ public class ApplicationController extends Application implements SharedPreferen
             // store data only if its valid
             if (this.localLogged && selectedDevice != null) {
                 JSONArray importFleets = new JSONArray();
-                // local submited data for force relogin login in case of valid token changed
+                // local submited user name for the login form after an app update; the password is not stored
                 jsonApp.put("user_name", lUsrStr);
-                jsonApp.put("user_password", lPwd);
                 // local process data for all saving
                 jsonApp.put("token", this.lToken);
                 jsonApp.put("cookie", authCookie);
@@ -1171,6 +1170,9 @@ public class ApplicationController extends Application implements SharedPreferen
 
         String codper = data.getCodPer();
         Fleet fleet = getFleetByCodPer(codper);
+        if (fleet == null) {
+            return;
+        }
         Contract item = fleet.getContract(codper);
         item.updateRequest(data);
 

@@ -42,8 +42,10 @@ class DashboardAdapter extends BaseExpandableListAdapter {
     public DashboardAdapter(Activity activityContext) {
         this.application = ApplicationController.getInstance();
         inflater = LayoutInflater.from(activityContext);
-        // Requires a current contract here; reloadData alone tolerates its absence.
-        data = application.getCurrentContract().getDashboardData(ReverseGeocoder.getStyleForDevice());
+        // Without a current contract (an account whose fleets hold none) the dashboard starts empty.
+        Contract contract = application.getCurrentContract();
+        data = contract == null ? new LinkedHashMap<String, LinkedHashMap<String, String>>()
+                : contract.getDashboardData(ReverseGeocoder.getStyleForDevice());
     }
 
     @Override

@@ -23,7 +23,8 @@ class EditableOptionsAdapter extends BaseAdapter {
     public EditableOptionsAdapter(Activity pActivity) {
         inflater = LayoutInflater.from(pActivity);
         contract = application.getCurrentContract();
-        descList = contract.getEditableContractOptions();
+        // Without a current contract (an account whose fleets hold none) there are no rows.
+        descList = contract == null ? new Integer[0] : contract.getEditableContractOptions();
     }
 
     @Override
@@ -90,6 +91,6 @@ class EditableOptionsAdapter extends BaseAdapter {
      */
     public void reloadData() {
         contract = application.getCurrentContract();
-        descList = contract.getEditableContractOptions();
+        descList = contract == null ? new Integer[0] : contract.getEditableContractOptions();
     }
 }

@@ -21,7 +21,8 @@ class HistoryAdapter extends BaseAdapter {
     public HistoryAdapter(Activity pActivity) {
         inflater = LayoutInflater.from(pActivity);
         contract = application.getCurrentContract();
-        descList = contract.getHistory();
+        // Without a current contract (an account whose fleets hold none) there are no rows.
+        descList = contract == null ? new Integer[0] : contract.getHistory();
     }
 
     @Override

@@ -106,6 +106,10 @@ public class JsonHandler {
     public JSONArray getRequests(JSONObject contracts) {
         JSONArray websRequests = null;
         
+        // No contract (an alias that searchContracts did not find) has no requests.
+        if (contracts == null) {
+            return null;
+        }
         try {
             websRequests = contracts.getJSONArray("richieste");
         } catch (JSONException e) {

@@ -650,9 +650,9 @@ public class MainActivity extends AppCompatActivity
         mRecyclerView = (RecyclerView) findViewById(R.id.RecyclerView);
 
         final DisplayMetrics dm = getResources().getDisplayMetrics();
-        // Drawer width is 80% of the screen width in dp. A screen 1080 px wide at density 3.0 is
-        // 360 dp, giving 288.
-        mDrawerSize = (int) ((dm.widthPixels / dm.density) * 0.8);
+        // Drawer width is 80% of the screen width in pixels, as setMinimumWidth takes. A screen
+        // 1080 px wide gives 864.
+        mDrawerSize = (int) (dm.widthPixels * 0.8);
         // Set size of Dimension Width
         mRecyclerView.setMinimumWidth(mDrawerSize);
 
@@ -928,6 +928,14 @@ public class MainActivity extends AppCompatActivity
         GtLog.printMethodName(DEBUG_TAG);
 
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Pairs with the registration in onCreate, so a destroyed activity gets no more updates.
+        application.getObserver().deleteObserver(this);
+
+        super.onDestroy();
     }
 
     @Override

@@ -446,7 +446,8 @@ public class MapGoogleFragment extends Fragment implements Observer, OnMapReadyC
         if(!userIsShowed)
             return false;
         Location lLocation = lLocationManager.getLocation();
-        if(lLocation == null )
+        // Without a vehicle marker (no current contract) there is no distance to show.
+        if(lLocation == null || markerDevice == null)
             return false;
         // siamo sicuri che non sia null
         double uLatitude = lLocation.getLatitude();
@@ -602,6 +603,9 @@ public class MapGoogleFragment extends Fragment implements Observer, OnMapReadyC
             lCurrentZoom = savedZoomLevel;
 
         // Google Map
+        // A MapView of an earlier view of this fragment is destroyed before the new one replaces it.
+        if(mMapView != null)
+            mMapView.onDestroy();
         mMapView = (MapView) view.findViewById(R.id.gmap);
         // MapView needs the lifecycle calls forwarded. onResume is called here and again in the
         // fragment's onResume.
@@ -625,8 +629,8 @@ public class MapGoogleFragment extends Fragment implements Observer, OnMapReadyC
         centerMap.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Clicks before onMapReady are ignored.
-                if(gMap==null)
+                // Clicks before onMapReady, or while no vehicle marker exists, are ignored.
+                if(gMap==null || markerDevice==null)
                     return;
                 sendGA("Center MAP");
                 if(userIsShowed && updateUserLocation())
@@ -717,9 +721,12 @@ public class MapGoogleFragment extends Fragment implements Observer, OnMapReadyC
     @Override
     public void onDestroyView(){
         super.onDestroyView();
-        // Removes the markers and other overlays drawn on the map when the view goes.
+        // Removes the markers and other overlays drawn on the map when the view goes. The map
+        // and its marker go with it, so the new view's map gets a new vehicle marker.
         if(gMap != null)
             gMap.clear();
+        gMap = null;
+        markerDevice = null;
     }
 
     @Override

@@ -141,6 +141,9 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Vi
             // Only contract holders are kept in mUpdatable. They sit after the header, so index-1
             // maps back to dataToView.
             int index=holder.getAdapterPosition();
+            // A row whose position is not known until the next layout pass is left as it is.
+            if(index==RecyclerView.NO_POSITION)
+                continue;
             Pair<String,String>e=dataToView.get(index-1);
             Contract cn=application.getContractByCodper(e.second);
             // The key is built from the contract's coordinates and used both to check the cache
@@ -179,6 +182,8 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Vi
             // Dark text on bright fleet colours
             if (Utility.isBrightColor(val))
                 holder.fleetName.setTextColor(application.getResources().getColor(R.color.text_dark));
+            else
+                holder.fleetName.setTextColor(application.getResources().getColor(R.color.button_text));
 
         }
         else if (holder.Holderid == 2) {// rows follow the header, so the data index is position - 1

@@ -49,8 +49,9 @@ public class Route {
 
     public String getAverageSpeed() {
         // Distance is in metres and duration in seconds, so m/s × 3.6 gives km/h. For example,
-        // 1000 m in 100 s gives "36.00 Km/h". The cast makes the division use floats.
-        float lSpeed = (float) header.getDistance() / header.getDuration()*3.6f;
+        // 1000 m in 100 s gives "36.00 Km/h". The cast makes the division use floats. A route
+        // without duration gives 0.
+        float lSpeed = header.getDuration() == 0 ? 0 : (float) header.getDistance() / header.getDuration()*3.6f;
         return String.format("%.2f Km/h", lSpeed);
     }
 

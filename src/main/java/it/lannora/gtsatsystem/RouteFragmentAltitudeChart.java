@@ -127,9 +127,9 @@ public class RouteFragmentAltitudeChart extends Fragment {
             lRoute = route;
         }
 
-        // The route is kept even when the fragment is not added, so it is drawn later from
-        // onCreateView.
-        if (isAdded()) {
+        // The route is kept even when the fragment is not added or has no view yet, so it is
+        // drawn later from onCreateView.
+        if (isAdded() && chart != null) {
             if (lRoute != null) {
                 LineData data = getChartData();
                 chart.setData(data);

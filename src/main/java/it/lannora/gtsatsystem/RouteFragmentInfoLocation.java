@@ -135,7 +135,7 @@ public class RouteFragmentInfoLocation extends Fragment implements Observer {
         }
 
         // The text views are bound in onCreateView; before that this only stores the route.
-        if (isAdded()) {
+        if (isAdded() && startDate != null) {
             if (lRoute != null) {
                 startDate.setText(lRoute.getDateOfStart());
                 stopDate.setText(lRoute.getDateOfStop());

@@ -125,7 +125,7 @@ public class RouteFragmentSpeedChart extends Fragment {
 
         // Without a created view, the route is only stored; it is drawn once onCreateView calls
         // back here.
-        if (isAdded()) {
+        if (isAdded() && chart != null) {
             if (lRoute != null) {
                 LineData data = getChartData();
                 chart.setData(data);

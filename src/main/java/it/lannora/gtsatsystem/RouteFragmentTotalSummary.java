@@ -73,7 +73,7 @@ public class RouteFragmentTotalSummary extends Fragment {
         }
 
         // Before the view exists, the route is only remembered and shown later.
-        if (isAdded()) {
+        if (isAdded() && totDistance != null) {
             if (lRoute != null) {
                 totDistance.setText(lRoute.getDistance());
                 totTime.setText(lRoute.getTimeDuration());

@@ -303,6 +303,10 @@ public class RouteGoogleMapFragment extends Fragment implements OnMapReadyCallba
         updateVPIndicators(currentPage);
 
 
+        // A MapView of an earlier view of this fragment is destroyed before the new one replaces it.
+        if (mMapView != null) {
+            mMapView.onDestroy();
+        }
         mMapView = (MapView) v.findViewById(R.id.gmap);
         // MapView needs the fragment's lifecycle forwarded; its onCreate must come before
         // getMapAsync.
@@ -379,9 +383,12 @@ public class RouteGoogleMapFragment extends Fragment implements OnMapReadyCallba
     public void onDestroyView() {
         super.onDestroyView();
         if (gMap != null) {
-            // Removes every marker and polyline added to this map.
+            // Removes every marker and polyline added to this map, so a new view's map gets new
+            // markers.
             gMap.clear();
         }
+        mStart = null;
+        mStop = null;
     }
 
     @Override

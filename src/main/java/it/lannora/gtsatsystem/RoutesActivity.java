@@ -422,6 +422,14 @@ public class RoutesActivity extends AppCompatActivity implements RoutesActivityA
     }
 
     @Override
+    protected void onDestroy() {
+        // Pairs with the registration in onCreate, so a destroyed activity gets no more updates.
+        application.getObserver().deleteObserver(this);
+
+        super.onDestroy();
+    }
+
+    @Override
     public void setShowRoutes(int routeId) {
         currentRouteId = routeId;
         showRoute(routeId);

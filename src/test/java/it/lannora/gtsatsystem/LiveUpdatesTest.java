@@ -68,6 +68,9 @@ public class LiveUpdatesTest extends StandInTest {
         trigger("optionChanged", "{\"contractId\": 502, \"type\": 1, \"status\": 1, \"parameters\": \"3E8\"}");
         // Events arrive in order: once the last one is stored, the others were handled.
         waitFor(() -> other().getOptionByType(1).getValue().equals("1000 m"));
+        // A request for a device that no fleet holds (a removed one) is dropped.
+        app().updateRequest(new RequestContract("{\"id\": 7022, \"deviceId\": 199999, \"command\": \"LOCATE\","
+                + " \"parameters\": \"\", \"status\": 3, \"call\": true, \"createdAt\": \"2016-03-10T14:40:00.000Z\"}"), true);
 
         assertEquals(otherRequests + 1, other().getCountRequests());
         assertEquals("120", text(activity, R.id.headerCredits));

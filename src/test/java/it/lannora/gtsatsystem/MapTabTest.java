@@ -2,6 +2,7 @@ package it.lannora.gtsatsystem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,21 +12,35 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
+import android.widget.ListView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.DateFormat;
 import java.time.Instant;
 import java.util.Date;
 import java.util.Locale;
+
+import stubs.server.StandIns;
 
 /**
  * The map tab (MapGoogleFragment) through the Maps stand-in, after login with the sample data.
@@ -137,6 +152,66 @@ public class MapTabTest extends StandInTest {
         } finally {
             Locale.setDefault(locale);
         }
+    }
+
+    /** Back on the map from a tab two away, where a contract was tapped: its vehicle is on the new map. */
+    @Test
+    public void vehicleShownAgainWhenTheMapTabComesBack() {
+        MainActivity activity = logIn();
+        assertEquals(1, map(activity).getMarkers().size());
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(3, false); // the map's view goes
+        waitFor(() -> true);
+        drawerRow(activity, "Mario personale").performClick(); // back to the map tab
+        waitFor(() -> true);
+        GoogleMap map = map(activity);
+        assertEquals(1, map.getMarkers().size());
+        assertEquals("Mario personale", map.getMarkers().get(0).getTitle());
+    }
+
+    /** An account whose fleets hold no contracts: no vehicle, no commands, empty tabs; centre and user position still work. */
+    @Test
+    public void accountWithoutContractsHasNoVehicleToCentreOrMeasure() throws Exception {
+        JsonObject data = new JsonParser().parse(new String(
+                Files.readAllBytes(Paths.get("stubs/data/sample.json")), StandardCharsets.UTF_8)).getAsJsonObject();
+        for (JsonElement fleet : data.getAsJsonArray("fleets")) {
+            fleet.getAsJsonObject().add("contracts", new JsonArray());
+        }
+        Path file = Files.createTempFile("no-contracts", ".json");
+        Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
+        servers.stop();
+        servers = StandIns.start(0, file.toString());
+        System.setProperty("gtsatsystem.server", servers.url());
+
+        MainActivity activity = start();
+        typeLogin(activity, "mario.rossi", "secret");
+        waitFor(() -> app().isLoggedIn() && activity.findViewById(R.id.gmap) != null);
+        activity.invalidateOptionsMenu();
+        waitFor(() -> true);
+        Menu menu = ((Toolbar) activity.findViewById(R.id.tool_bar)).getMenu();
+        assertFalse(menu.findItem(R.id.action_locate).isVisible());
+        assertTrue(menu.findItem(R.id.action_settings).isVisible());
+        GoogleMap map = map(activity);
+        assertTrue(map.getMarkers().isEmpty());
+
+        LocationManager locationManager = activity.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(45.4700, 9.1900));
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        click(activity, R.id.show_position);
+        assertTrue(map.isMyLocationEnabled());
+        shadowOf(locationManager).simulateLocation(location(44.4056, 8.9463));
+        waitFor(() -> true);
+        CameraPosition camera = map.getCameraPosition();
+        click(activity, R.id.center_loc);
+        assertSame(camera, map.getCameraPosition());
+        assertTrue(map.getMarkers().isEmpty());
+
+        ViewPager pager = activity.findViewById(R.id.pager);
+        for (int tab = 1; tab < 5; tab++) {
+            pager.setCurrentItem(tab, false);
+            waitFor(() -> true);
+        }
+        assertEquals(0, ((ListView) activity.findViewById(R.id.list_view_changeable_options)).getCount());
+        assertEquals(0, ((ListView) activity.findViewById(R.id.listViewHistory)).getCount());
     }
 
     /** The system's permission dialog answers the fragment's request with the user's choice. */

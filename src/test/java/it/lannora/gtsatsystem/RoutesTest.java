@@ -30,6 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -41,6 +42,8 @@ import java.util.List;
  * and their details fetched from the stand-in, then RoutesActivity with its list and route maps.
  */
 public class RoutesTest extends StandInTest {
+
+    private ActivityController<RoutesActivity> routesController;
 
     // The sample's details of routes 801, 802 and 803: latitude, longitude of each point.
     private static final double[] PATH_801 = {45.464211, 9.19034, 45.4902, 9.2011, 45.5183, 9.2137};
@@ -94,6 +97,15 @@ public class RoutesTest extends StandInTest {
         tapRoute(routes, 1);
         assertPath(map(routes), PATH_802);
         assertEquals("61.20 Km", pageText(routes, 0, R.id.distance_value));
+    }
+
+    /** A routes screen that is closed no longer observes the app's messages. */
+    @Test
+    public void closedRoutesScreenStopsObserving() {
+        openRoutes();
+        int observers = app().getObserver().countObservers();
+        routesController.pause().stop().destroy();
+        assertEquals(observers - 1, app().getObserver().countObservers());
     }
 
     /** More than 7 days between start and stop is refused; an empty answer says there are no routes. */
@@ -199,7 +211,8 @@ public class RoutesTest extends StandInTest {
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(RoutesActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(RoutesActivity.class, intent).setup().get();
+        routesController = Robolectric.buildActivity(RoutesActivity.class, intent).setup();
+        return routesController.get();
     }
 
     /** Taps the route at the position in the list, all groups open. */

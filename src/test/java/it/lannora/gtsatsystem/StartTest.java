@@ -37,8 +37,10 @@ public class StartTest extends StandInTest {
     @Test
     @Config(qualifiers = "h800dp") // room in the drawer for all its rows
     public void startsWithTheSavedSession() {
+        int observers = app().getObserver().countObservers();
         logIn(); // the login chain saves AppData.txt
         controller.pause().stop().destroy();
+        assertEquals(observers, app().getObserver().countObservers()); // the screen and its tabs stop observing
         // A new start: of the session, only what AppData.txt holds comes back.
         app().clearData();
         app().setLoggedState(false);
@@ -67,13 +69,15 @@ public class StartTest extends StandInTest {
         assertEquals("Mario personale", app().getCurrentDeviceAlias());
 
         File file = new File(app().getFilesDir(), "AppData.txt");
-        JSONObject saved = new JSONObject(new String(Files.readAllBytes(file.toPath())));
+        String stored = new String(Files.readAllBytes(file.toPath()));
+        assertFalse(stored.contains("secret")); // the password is not kept on the device
+        JSONObject saved = new JSONObject(stored);
         saved.put("app_version", saved.getInt("app_version") + 1);
         Files.write(file.toPath(), saved.toString().getBytes());
         app().loadData();
         assertFalse(app().isLoggedIn());
         MainActivity updated = start();
         assertEquals("mario.rossi", ((EditText) updated.findViewById(R.id.userText)).getText().toString());
-        assertEquals("secret", ((EditText) updated.findViewById(R.id.passwordText)).getText().toString());
+        assertEquals("", ((EditText) updated.findViewById(R.id.passwordText)).getText().toString());
     }
 }
