@@ -89,16 +89,20 @@ public class LiveUpdatesTest extends StandInTest {
         controller.stop();
         waitFor(() -> servers.subscribers(CHANNEL).isEmpty());
 
+        // A start refreshes the user (credits as the server has them), then the fleets: publish after both.
+        Contract shown = app().getCurrentContract();
         controller.restart();
-        waitFor(() -> servers.subscribers(CHANNEL).size() == 1);
+        waitFor(() -> servers.subscribers(CHANNEL).size() == 1 && app().getCurrentContract() != shown);
         trigger("creditsChanged", "{\"id\": \"42\", \"credits\": 95}");
         waitFor(() -> "95".equals(text(activity, R.id.headerCredits)));
 
         // Stopped and started at once, as when the screen turns: the old connection is still closing.
         Set<String> closing = servers.subscribers(CHANNEL);
+        Contract refreshed = app().getCurrentContract();
         controller.stop();
         controller.restart();
-        waitFor(() -> servers.subscribers(CHANNEL).size() == 1 && !servers.subscribers(CHANNEL).equals(closing));
+        waitFor(() -> servers.subscribers(CHANNEL).size() == 1 && !servers.subscribers(CHANNEL).equals(closing)
+                && app().getCurrentContract() != refreshed);
         trigger("creditsChanged", "{\"id\": \"42\", \"credits\": 80}");
         waitFor(() -> "80".equals(text(activity, R.id.headerCredits)));
     }
