@@ -495,7 +495,7 @@ class ApiClient {
                 long temp = System.currentTimeMillis(); // Salvo il tempo della risposta
                 // Measured from startTime, which postLogin set, so during login this covers both
                 // the login call and the user call.
-                float gt_get_user_duration = (float) (temp - startTime) / (float) 1000;
+                float gt_get_user_duration = (float) (temp - startTime) / 1000;
 
                 User user = new User(response);
 

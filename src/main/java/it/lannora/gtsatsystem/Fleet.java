@@ -127,14 +127,14 @@ public class Fleet {
     }
 
     public Contract getContract(String lCodPer) {
-        return (Contract) lContracts.get(lCodPer);
+        return lContracts.get(lCodPer);
     }
 
     public Contract getContractByAlias(String pAlias) {
         Contract lContract = null;
         if (containsContractByAlias(pAlias)) {
             String lCodPer = lCnAliasToCodPer.get(pAlias);
-            lContract = (Contract) lContracts.get(lCodPer);
+            lContract = lContracts.get(lCodPer);
         }
         return lContract;
     }
@@ -142,7 +142,7 @@ public class Fleet {
     public Contract getContractById(Integer pId) {
         // An unknown id gives a null codper, and this returns null.
         String lCodPer = lCnIdToCodPer.get(pId);
-        return (Contract) lContracts.get(lCodPer);
+        return lContracts.get(lCodPer);
     }
 
     public Collection<? extends Pair<String, String>> getContractsList() {

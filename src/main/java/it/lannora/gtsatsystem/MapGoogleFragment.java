@@ -460,7 +460,7 @@ public class MapGoogleFragment extends Fragment implements Observer, OnMapReadyC
         Double currDistanceKm = currDistance/1000;
         String currDistanceTXT = String.format("%s Km",Utility.getHumanFloat(currDistanceKm));
         // Exactly 5000 m still counts as near and is shown in metres.
-        boolean visibleMsg = (currDistance <= (double)DEVICE_MAX_DISTACE);
+        boolean visibleMsg = (currDistance <= DEVICE_MAX_DISTACE);
         if(visibleMsg)
             currDistanceTXT = String.format("%s m",Utility.getHumanInteger(currDistance.intValue()));
         userDistance.setText(currDistanceTXT);
