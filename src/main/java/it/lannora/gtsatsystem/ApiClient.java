@@ -192,7 +192,7 @@ class ApiClient {
             // Creazione dell'oggetto Messaggio per gli Observer
             Message localMsg = new Message("Info",
                     context.getResources().getString(R.string.msg_title_info),
-                    context.getResources().getString(R.string.FleetRefresh), 2000, "Show");
+                    context.getResources().getString(R.string.FleetRefresh), Message.MESSAGE_TIME_SHORT, "Show");
             application.getObserver().setMessage(localMsg);
         }
 
@@ -245,7 +245,7 @@ class ApiClient {
                     application.getObserver().setMessage(localMsg);
                     localMsg = new Message("Info",
                             context.getResources().getString(R.string.msg_title_info),
-                            context.getResources().getString(R.string.FleetUpdated), 2000, "Show");
+                            context.getResources().getString(R.string.FleetUpdated), Message.MESSAGE_TIME_SHORT, "Show");
                     application.getObserver().setMessage(localMsg);
 
                     // Inizializzo il Pusher relativamente alle
@@ -259,7 +259,7 @@ class ApiClient {
                     application.getObserver().setMessage(new Message("ProgressBar", "Close"));
                 else
                     // Altrimenti la chiudo in 2 secondi
-                    application.getObserver().setMessage(new Message("ProgressBar", "", "", 2000, "Show"));
+                    application.getObserver().setMessage(new Message("ProgressBar", "", "", Message.MESSAGE_TIME_SHORT, "Show"));
 
                 // Messaggio di update flotte ricevute
                 application.getObserver().setUpdate(new UpdateData("FleetUpdate"));
@@ -569,9 +569,9 @@ class ApiClient {
                 // Other codes in these two classes get no popup unless they are 500.
                 if ((statusCode == 400) || (statusCode == 401)) {
                     if (callName.equals(REQ_DESC_LOGIN))
-                        errorMessage = new Message("Error", context.getResources().getString(R.string.msg_title_error), context.getResources().getString(R.string.wrong_credentials), 5000, "Show");
+                        errorMessage = new Message("Error", context.getResources().getString(R.string.msg_title_error), context.getResources().getString(R.string.wrong_credentials), Message.MESSAGE_TIME_LONG, "Show");
                     else
-                        errorMessage = new Message("Error", context.getResources().getString(R.string.msg_title_error), context.getResources().getString(R.string.invalid_session), 5000, "Show");
+                        errorMessage = new Message("Error", context.getResources().getString(R.string.msg_title_error), context.getResources().getString(R.string.invalid_session), Message.MESSAGE_TIME_LONG, "Show");
                     application.getObserver().setMessage(errorMessage);
 
                     // Se il Logout lo faccio subito
@@ -580,7 +580,7 @@ class ApiClient {
                 } else {
                     if (statusCode == 500) {
                         String status = String.format("%d", statusCode);
-                        errorMessage = new Message("Error", context.getResources().getString(R.string.msg_title_error), String.format(context.getResources().getString(R.string.server_error), status), 5000, "Show");
+                        errorMessage = new Message("Error", context.getResources().getString(R.string.msg_title_error), String.format(context.getResources().getString(R.string.server_error), status), Message.MESSAGE_TIME_LONG, "Show");
                         application.getObserver().setMessage(errorMessage);
                     }
                 }
@@ -594,16 +594,16 @@ class ApiClient {
                 // A failing logout call shows no network popup, because deleteLogout has already
                 // logged the user out locally.
                 if (!logoutFlag) {
-                    errorMessage = new Message("Error", context.getResources().getString(R.string.msg_title_error), context.getResources().getString(R.string.network_error), 5000, "Show");
+                    errorMessage = new Message("Error", context.getResources().getString(R.string.msg_title_error), context.getResources().getString(R.string.network_error), Message.MESSAGE_TIME_LONG, "Show");
                     application.getObserver().setMessage(errorMessage);
                 }
 
             } else if (volleyError instanceof TimeoutError) {
-                errorMessage = new Message("Error", context.getResources().getString(R.string.msg_title_error), context.getResources().getString(R.string.network_timeout_error), 5000, "Show");
+                errorMessage = new Message("Error", context.getResources().getString(R.string.msg_title_error), context.getResources().getString(R.string.network_timeout_error), Message.MESSAGE_TIME_LONG, "Show");
                 application.getObserver().setMessage(errorMessage);
 
             } else if (volleyError instanceof ParseError) {
-                errorMessage = new Message("Error", context.getResources().getString(R.string.msg_title_error), context.getResources().getString(R.string.server_wrong_response), 5000, "Show");
+                errorMessage = new Message("Error", context.getResources().getString(R.string.msg_title_error), context.getResources().getString(R.string.server_wrong_response), Message.MESSAGE_TIME_LONG, "Show");
                 application.getObserver().setMessage(errorMessage);
             }
 
@@ -660,7 +660,7 @@ class ApiClient {
                     // Messaggio per l'utente
                     Message localMsg = new Message("Success",
                             context.getResources().getString(R.string.msg_title_success),
-                            context.getResources().getString(R.string.login_done), 0, "Show");
+                            context.getResources().getString(R.string.login_done), Message.MESSAGE_TIME_INFINITE, "Show");
                     application.getObserver().setMessage(localMsg);
 
                     // Scrivo nel log i tempi della Login
@@ -773,7 +773,7 @@ class ApiClient {
         // apro una finestra informativa che mi ricordi la destinazione del comando
         if (!infoMsg.isEmpty()) {
             String infoCmdMsg = String.format(context.getResources().getString(R.string.info_send_command), infoMsg, deviceDestination);
-            Message localMsg = new Message("Info", context.getResources().getString(R.string.msg_title_info), infoCmdMsg, 0, "Show");
+            Message localMsg = new Message("Info", context.getResources().getString(R.string.msg_title_info), infoCmdMsg, Message.MESSAGE_TIME_INFINITE, "Show");
             application.getObserver().setMessage(localMsg);
         }
 
@@ -786,7 +786,7 @@ class ApiClient {
                     Message localMsg = new Message();
                     application.getObserver().setMessage(localMsg);
                     String infoCmdMsg = String.format(context.getResources().getString(R.string.cmd_richiesta_inviata), infoMsg, deviceDestination);
-                    localMsg = new Message("Info", context.getResources().getString(R.string.msg_title_info), infoCmdMsg, 2000, "Show");
+                    localMsg = new Message("Info", context.getResources().getString(R.string.msg_title_info), infoCmdMsg, Message.MESSAGE_TIME_SHORT, "Show");
                     application.getObserver().setMessage(localMsg);
                 }
 

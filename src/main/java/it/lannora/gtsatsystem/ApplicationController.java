@@ -576,7 +576,7 @@ public class ApplicationController extends Application implements SharedPreferen
                         ReverseGeocoder location = new ReverseGeocoder(response);
                         locationCache.put(keyAdd, location);
 
-                        GtLog.i(DEBUG_TAG, String.format("Add location [%s]: %s", keyAdd, location.getAddress(2)));
+                        GtLog.i(DEBUG_TAG, String.format("Add location [%s]: %s", keyAdd, location.getAddress(ReverseGeocoder.STYLE_SHORT)));
                         // send update to active view
                         getObserver().setUpdate(new UpdateData("LocationAddress"));
                     }
@@ -662,7 +662,7 @@ public class ApplicationController extends Application implements SharedPreferen
         // set message only if not connected
         if (!isConnected) {
             Message pushMessage = new Message("Error", getResources().getString(R.string.msg_title_error),
-                    getResources().getString(R.string.network_unavailable), 5000, "Show");
+                    getResources().getString(R.string.network_unavailable), Message.MESSAGE_TIME_LONG, "Show");
 
             getObserver().setMessage(pushMessage);
 
@@ -1184,7 +1184,7 @@ public class ApplicationController extends Application implements SharedPreferen
             // and also generate local notification
             String text = String.format(getResources().getString(R.string.cmd_notifcation_msg),
                     data.getCommandDescription(), item.getAlias(), data.getStatusDescription());
-            Message pushMessage = new Message(data.getMessageType(), text, 5000);
+            Message pushMessage = new Message(data.getMessageType(), text, Message.MESSAGE_TIME_LONG);
             pushMessage.setAction("Show");
             getObserver().setMessage(pushMessage);
 

@@ -797,7 +797,7 @@ public class Contract {
 		Device myDevice;
 		// The result holds option type 2 only, or is empty. It is included for GT998T and GT999
 		// families even when the contract has no such option.
-		Integer history = 2;
+		Integer history = ContractOptions.OPT_ROUTES;
 		
 		myDevice = this.getDevice();
 		

@@ -65,12 +65,12 @@ public class ContractOptions {
      */
     private static final Map<Integer, String> commandMap = new HashMap<>();
     static {
-        commandMap.put(1, "PARKING_PROTECTION");
-        commandMap.put(2, "ROUTES");
-        commandMap.put(5, "SPEED_LIMIT");
-        commandMap.put(6, "POI");
-        commandMap.put(8, "TIME_MONITOR");
-        commandMap.put(22, "GAIN_SPEAKER");
+        commandMap.put(OPT_PARKING_PROTECTION, "PARKING_PROTECTION");
+        commandMap.put(OPT_ROUTES, "ROUTES");
+        commandMap.put(OPT_SPEED, "SPEED_LIMIT");
+        commandMap.put(OPT_RADAR, "POI");
+        commandMap.put(OPT_MONITOR, "TIME_MONITOR");
+        commandMap.put(OPT_GAIN_SPEAKER, "GAIN_SPEAKER");
     }
 
     private enum ParametersType {
@@ -238,7 +238,7 @@ public class ContractOptions {
         switch (getType()) {
             case OPT_PARKING_PROTECTION:
                 rawValues.add(0);
-                if(contract.getVehicleType()==8)
+                if(contract.getVehicleType()==Contract.TYPE_BOAT)
                     rawValues.add(100);
                 if(!model.equals("GT990")) {
                     rawValues.add(250);

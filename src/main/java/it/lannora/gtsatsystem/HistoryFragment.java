@@ -219,7 +219,7 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
         // a warning is shown and nothing is requested.
         if (!checkRange()) {
             String msgString = String.format(getResources().getString(R.string.history_out_of_range), MAX_DAYS_RANGE);
-            Message msg = new Message("Warning", getResources().getString(R.string.msg_title_warning), msgString, 2000, "Show");
+            Message msg = new Message("Warning", getResources().getString(R.string.msg_title_warning), msgString, Message.MESSAGE_TIME_SHORT, "Show");
             application.getObserver().setMessage(msg);
             return; 
         }

@@ -135,7 +135,7 @@ public class LoginFragment extends Fragment {
                     Message msg = new Message("Error",
                             getResources().getString(R.string.msg_title_error),
                             getResources().getString(R.string.login_error_validation),
-                            5000, "Show");
+                            Message.MESSAGE_TIME_LONG, "Show");
                     // A failed validation is reported through the application observer, not the
                     // login callback.
                     application.getObserver().setMessage(msg);

@@ -430,7 +430,7 @@ public class MainActivity extends AppCompatActivity
     private void requestSendLogin(String login, String pass) {
 
         if (application.isConnectionAvailable()) {
-            Message message = new Message("Info", getResources().getString(R.string.msg_title_info), getResources().getString(R.string.login_request), 0, "Show");
+            Message message = new Message("Info", getResources().getString(R.string.msg_title_info), getResources().getString(R.string.login_request), Message.MESSAGE_TIME_INFINITE, "Show");
             application.getObserver().setMessage(message);
             try {
                 apiClient.postLogin(login, pass);
@@ -516,7 +516,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void setWrongLogin(String detail) {
-        Message message = new Message("Error", getResources().getString(R.string.msg_title_error), detail, 5000, "Show");
+        Message message = new Message("Error", getResources().getString(R.string.msg_title_error), detail, Message.MESSAGE_TIME_LONG, "Show");
         application.getObserver().setMessage(message);
     }
 
@@ -577,7 +577,7 @@ public class MainActivity extends AppCompatActivity
             getRoutesDetails();
         } else {
             // Alert there are no data to show!
-            Message message = new Message("Info", getResources().getString(R.string.msg_title_info), getResources().getString(R.string.routes_empty), 5000, "Show");
+            Message message = new Message("Info", getResources().getString(R.string.msg_title_info), getResources().getString(R.string.routes_empty), Message.MESSAGE_TIME_LONG, "Show");
             application.getObserver().setMessage(message);
             message = new Message("ProgressBar", "Close");
             application.getObserver().setMessage(message);
@@ -965,7 +965,7 @@ public class MainActivity extends AppCompatActivity
         savePrefData();
 
         if (showMessage) {
-            Message message = new Message("Success", getResources().getString(R.string.msg_title_success), getResources().getString(R.string.logout_executed), 5000, "Show");
+            Message message = new Message("Success", getResources().getString(R.string.msg_title_success), getResources().getString(R.string.logout_executed), Message.MESSAGE_TIME_LONG, "Show");
             application.getObserver().setMessage(message);
         }
 

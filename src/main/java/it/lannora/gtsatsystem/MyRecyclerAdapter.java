@@ -150,7 +150,7 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Vi
             // and to read from it.
             String myKey=ReverseGeocoder.getLocationKey(cn.getLatitude(),cn.getLongitude());
             if (application.isAddressInCache(myKey)) {
-                holder.cnLocation.setText(application.getAddressFromCache(myKey, 2));
+                holder.cnLocation.setText(application.getAddressFromCache(myKey, ReverseGeocoder.STYLE_SHORT));
             }
 
         }
@@ -165,7 +165,7 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Vi
     public void onBindViewHolder(ViewHolder holder, int position) {
         // Holderid comes from the view type in ViewHolder: 1 is a fleet row, 2 a contract row, and
         // anything else is treated as the header.
-        if (holder.Holderid == 1) {
+        if (holder.Holderid == TYPE_ITEM_FLEET) {
             Pair<String,String>e=dataToView.get(position-1);
             GtLog.d(DEBUG_TAG,String.format("onBind FleetItem %s-%s",e.first,e.second));
             // Fleet rows carry the numeric fleet id in second. A non-numeric value throws
@@ -186,7 +186,7 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Vi
                 holder.fleetName.setTextColor(application.getResources().getColor(R.color.button_text));
 
         }
-        else if (holder.Holderid == 2) {// rows follow the header, so the data index is position - 1
+        else if (holder.Holderid == TYPE_ITEM_CONTRACT) {// rows follow the header, so the data index is position - 1
 
             Pair<String,String>e=dataToView.get(position-1);
             Contract cn=application.getContractByCodper(e.second);
@@ -302,14 +302,14 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Vi
     public void onViewAttachedToWindow(ViewHolder holder) {
         super.onViewAttachedToWindow(holder);
         // Contract rows get their location text each time they attach and are then tracked for
-        // later address updates. The argument 2 here matches the one passed to getAddressFromCache
+        // later address updates. The style STYLE_SHORT here matches the one passed to getAddressFromCache
         // in updateOnWindowsItem.
-        if(holder.Holderid==2) {
+        if(holder.Holderid==TYPE_ITEM_CONTRACT) {
             int index=holder.getAdapterPosition();
 
             Pair<String,String>e=dataToView.get(index-1);
             Contract cn=application.getContractByCodper(e.second);
-            holder.cnLocation.setText(cn.getAddresLocation(2));
+            holder.cnLocation.setText(cn.getAddresLocation(ReverseGeocoder.STYLE_SHORT));
             mUpdatable.add(holder);
         }
     }
@@ -318,7 +318,7 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Vi
     public void onViewDetachedFromWindow(ViewHolder holder) {
         super.onViewDetachedFromWindow(holder);
         // Removing the holder on detach keeps mUpdatable limited to rows that are on screen.
-        if(holder.Holderid==2)
+        if(holder.Holderid==TYPE_ITEM_CONTRACT)
             mUpdatable.remove(holder);
     }
 
@@ -343,18 +343,18 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Vi
         public ViewHolder(View itemView, int ViewType) {                 // Creating ViewHolder Constructor with View and viewType As a parameter
             super(itemView);
             if (ViewType == TYPE_ITEM_FLEET) {      //Fleet ViewHolder
-                Holderid=1;
+                Holderid=TYPE_ITEM_FLEET;
                 fleetName = (TextView) itemView.findViewById(R.id.rowFleetText);
 
             } else if (ViewType == TYPE_ITEM_CONTRACT) {
-                Holderid=2;
+                Holderid=TYPE_ITEM_CONTRACT;
                 cnLayout = (RelativeLayout) itemView.findViewById(R.id.tableRow);
                 cnAlias = (TextView) itemView.findViewById(R.id.rowAliasText);
                 cnStatus = (TextView) itemView.findViewById(R.id.rowStatusText);
                 cnLocation = (TextView) itemView.findViewById(R.id.rowLocationText);
 
             } else if(ViewType == TYPE_HEADER) {   // Header ViewHolder
-                Holderid=0;
+                Holderid=TYPE_HEADER;
                 userNameView = (TextView) itemView.findViewById(R.id.headerText);
                 exitView = (Button) itemView.findViewById(R.id.headerExit);
                 exitView.setTypeface(ApplicationController.getInstance().fontIconSL);

@@ -179,7 +179,7 @@ public class OptionsFragment extends Fragment implements AdapterView.OnItemClick
                     else
                     {
                         // Value already set: show an info message
-                        Message message=new Message("Info", context.getResources().getString(R.string.msg_title_info),context.getResources().getString(R.string.OptionAlreadySet),2000,"Show");
+                        Message message=new Message("Info", context.getResources().getString(R.string.msg_title_info),context.getResources().getString(R.string.OptionAlreadySet),Message.MESSAGE_TIME_SHORT,"Show");
                         application.getObserver().setMessage(message);
                     }
 

@@ -107,7 +107,7 @@ public class RouteFragmentInfoLocation extends Fragment implements Observer {
                     // updateData stays.
                     if (application.isAddressInCache(startLocationKey)) {
                         startAddress.setText(application.getAddressFromCache(
-                                startLocationKey, 1)
+                                startLocationKey, ReverseGeocoder.STYLE_LONG)
                         );
                     }
 
@@ -117,7 +117,7 @@ public class RouteFragmentInfoLocation extends Fragment implements Observer {
                             lRoute.getStopLong());
                     if (application.isAddressInCache(stopLocationKey)) {
                         stopAddress.setText(application.getAddressFromCache(
-                                stopLocationKey, 1)
+                                stopLocationKey, ReverseGeocoder.STYLE_LONG)
                         );
                     }
                 }
