@@ -698,8 +698,8 @@ class ApiClient {
     public void postMobiles() {
 
         // Prendo le informazioni sullo smartphone
-        String model = String.format("%s", Build.MANUFACTURER);
-        String serial = String.format("%s  (%s %s)", Build.MODEL, Build.DEVICE, Build.PRODUCT);
+        String brand = String.format("%s", Build.MANUFACTURER);
+        String model = String.format("%s  (%s %s)", Build.MODEL, Build.DEVICE, Build.PRODUCT);
         String version_build = String.format("%s", Build.VERSION.RELEASE);
 
         // Header HTTP per l'utilizzo di JSON
@@ -712,8 +712,8 @@ class ApiClient {
         // Costruisco il payload delle altre info del device
         try {
             jsonIn.put(MOBILES_TOKEN, application.getGCMToken());
-            jsonIn.put(MOBILES_MODEL, serial);
-            jsonIn.put(MOBILES_BRAND, model);
+            jsonIn.put(MOBILES_MODEL, model);
+            jsonIn.put(MOBILES_BRAND, brand);
             jsonIn.put(MOBILES_OS, version_build);
             jsonIn.put(MOBILES_PLATFORM, ANDROID);
         } catch (JSONException e) {

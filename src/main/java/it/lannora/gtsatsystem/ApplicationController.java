@@ -153,10 +153,10 @@ public class ApplicationController extends Application implements SharedPreferen
         return getContractsNumber(jObj, false);
     }
 
-    private int getContractsNumber(JSONArray jObj) throws JSONException {
+    private int getContractsNumber(JSONArray jArray) throws JSONException {
         int total = 0;
-        for (int i = 0; i < jObj.length(); i++) {
-            total += getContractsNumber(jObj.getJSONObject(i), true);
+        for (int i = 0; i < jArray.length(); i++) {
+            total += getContractsNumber(jArray.getJSONObject(i), true);
         }
         return total;
     }
@@ -302,9 +302,9 @@ public class ApplicationController extends Application implements SharedPreferen
      * @param key lat/lng
      * @return
      */
-    public String getAddressFromCache(String key, int maxLength) {
+    public String getAddressFromCache(String key, int formatType) {
 
-        return locationCache.get(key).getAddress(maxLength);
+        return locationCache.get(key).getAddress(formatType);
     }
 
     /**
@@ -315,12 +315,12 @@ public class ApplicationController extends Application implements SharedPreferen
      * @param longitude coordinate
      * @return map location as address
      */
-    public String getAddressFromGeocoder(double latitude, double longitude, int maxLength) {
+    public String getAddressFromGeocoder(double latitude, double longitude, int formatType) {
 
         String key = ReverseGeocoder.getLocationKey(latitude, longitude);
 
         if (locationCache.containsKey(key)) {
-            return locationCache.get(key).getAddress(maxLength);
+            return locationCache.get(key).getAddress(formatType);
         } else {
 
             ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);

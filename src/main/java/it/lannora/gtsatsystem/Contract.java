@@ -665,13 +665,13 @@ public class Contract {
     protected Device getDevice() {
     	// A new Device is built from the JSON on every call. It returns null when the contract has
     	// no "device" object, and callers in this class use the result without a check.
-    	JSONObject deviceAlias;
+    	JSONObject deviceJSON;
     	Device device;
     	
     	device = null;
 		try {
-			deviceAlias = lContractJSON.getJSONObject(TAG_DEVICE);
-			device = new Device(deviceAlias);
+			deviceJSON = lContractJSON.getJSONObject(TAG_DEVICE);
+			device = new Device(deviceJSON);
 		} catch (JSONException e) {
 			GtLog.printStackToLog(DEBUG_TAG, "getDevice", e);
 		}
@@ -998,14 +998,14 @@ public class Contract {
 		
 		// Credit is required unless at least one service is named GTSATFLEET. A contract with no
 		// services requires credit.
-		boolean isFleet = true;
+		boolean creditRequired = true;
 		
 		for (ContractService service : lServices) {
 	        if (service.getName().equals(TAG_GTSATFLEET)) {
-	        	isFleet = false;
+	        	creditRequired = false;
 	        }
 		}
-		return isFleet;
+		return creditRequired;
 	}
 
 	public boolean isEngineLocked() {

@@ -1064,12 +1064,12 @@ public class MainActivity extends AppCompatActivity
                         switch (action) {
                             case "Show":
                                 // a seconda del tipo di messaggio e della priorità assegna o meno il messaggio
-                                boolean isStubVisible = true;
+                                boolean replaceMessage = true;
                                 if (messageStub.getVisibility() == View.VISIBLE)
-                                    isStubVisible = messaggio.hasPriority(getStubMessageType());
+                                    replaceMessage = messaggio.hasPriority(getStubMessageType());
 
                                 messageStub.setVisibility(View.VISIBLE);
-                                if (isStubVisible)
+                                if (replaceMessage)
                                     setStubMessage(messaggio);
                                 break;
                             case "Hide":

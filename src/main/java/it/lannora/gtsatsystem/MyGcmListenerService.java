@@ -134,8 +134,8 @@ public class MyGcmListenerService extends FirebaseMessagingService {
 
         String from = message.getFrom();
 
-        String test = String.format("From: %s \n%s\n%s\n%s", from, message.getData(), message.toString(), message.getMessageType());
-        GtLog.i(DEBUG_TAG, test);
+        String messageInfo = String.format("From: %s \n%s\n%s\n%s", from, message.getData(), message.toString(), message.getMessageType());
+        GtLog.i(DEBUG_TAG, messageInfo);
 
         Map<String, String> data = message.getData();
 

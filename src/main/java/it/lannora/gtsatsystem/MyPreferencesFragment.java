@@ -77,7 +77,7 @@ public class MyPreferencesFragment extends PreferenceFragment implements SharedP
 	
 	private void showDefaultMap() {
 
-		String[] testValues = getResources().getStringArray(R.array.prefs_map_values);
+		String[] mapNames = getResources().getStringArray(R.array.prefs_map_values);
 		IconListPreferences mapType = (IconListPreferences)findPreference(PREF_MAP_SELECTION);
 
 		String val = preferences.getString(MyPreferencesFragment.PREF_MAP_SELECTION, "getronic.c63040b5");
@@ -97,17 +97,17 @@ public class MyPreferencesFragment extends PreferenceFragment implements SharedP
 		// entries.
 		if (value.equals("getronic.c63040b5")) {
 			icon = getResources().getString(R.string.str_ic_street);
-			summary = testValues[0];
+			summary = mapNames[0];
 		}
 		
 		if (value.equals("getronic.map-52xfhiff") || value.equals("0")) {
 			icon = getResources().getString(R.string.str_ic_sat);
-			summary = testValues[1];
+			summary = mapNames[1];
 		}
 
 		if (value.equals("getronic.o542djhg")) {
 			icon = getResources().getString(R.string.str_ic_outdoor);
-			summary = testValues[2];
+			summary = mapNames[2];
 		}
 
 		mapType.setSummary(summary);

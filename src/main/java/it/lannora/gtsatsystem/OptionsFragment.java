@@ -77,18 +77,18 @@ public class OptionsFragment extends Fragment implements AdapterView.OnItemClick
             dividerTid.setBackgroundColor(color);
 
         // Both dialog buttons get the same text colour, style and background.
-        Button positiveButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-        positiveButton.setTextColor(this.getResources().getColor(R.color.button_text));
-        positiveButton.setTextAppearance(application.getApplicationContext(), R.style.textBigBold);
-        positiveButton.setAllCaps(true);
-        positiveButton.setBackgroundColor(color);
-
-
-        Button negativeButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
         negativeButton.setTextColor(this.getResources().getColor(R.color.button_text));
         negativeButton.setTextAppearance(application.getApplicationContext(), R.style.textBigBold);
         negativeButton.setAllCaps(true);
         negativeButton.setBackgroundColor(color);
+
+
+        Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        positiveButton.setTextColor(this.getResources().getColor(R.color.button_text));
+        positiveButton.setTextAppearance(application.getApplicationContext(), R.style.textBigBold);
+        positiveButton.setAllCaps(true);
+        positiveButton.setBackgroundColor(color);
 
     }
 

@@ -60,10 +60,10 @@ class ReverseGeocoder {
 
     /**
      * Provo a formattare l'indirizzo come voglio io
-     * @param formatted
+     * @param formatType
      * @return
      */
-    private String formatAddress(final int formatted) {
+    private String formatAddress(final int formatType) {
         String address1 = "";
         String address2 = "";
 
@@ -91,7 +91,7 @@ class ReverseGeocoder {
                 switch (type){
                     case TAG_TYPES_ROUTE:
                         // Short style uses the short name of the route.
-                        if( formatted == STYLE_SHORT)
+                        if( formatType == STYLE_SHORT)
                             tmp = short_name;
                         lComponents[ID_ROUTE] = tmp;
                         break;
@@ -125,7 +125,7 @@ class ReverseGeocoder {
             String cityName = (lComponents[ID_LOCALITY].isEmpty()) ?
                     getCity(lComponents) : lComponents[ID_LOCALITY];
 
-            if (formatted == STYLE_GEOCODER || formatted == STYLE_LONG) {
+            if (formatType == STYLE_GEOCODER || formatType == STYLE_LONG) {
                 // Route "Via Roma" with number "10" gives "Via Roma, 10". Without a number it
                 // gives just "Via Roma".
                 address1 = String.format("%s, %s", lComponents[ID_ROUTE], lComponents[ID_STREET_NR]);
@@ -135,7 +135,7 @@ class ReverseGeocoder {
                         cityName,
                         lComponents[ID_ADMIN_2],
                         lComponents[ID_COUNTRY]);
-            } else if (formatted == STYLE_SHORT) {
+            } else if (formatType == STYLE_SHORT) {
                 address1 = String.format("%s", lComponents[ID_ROUTE]);
                 address2 = String.format("%s, %s",cityName, lComponents[ID_COUNTRY]);
             }

@@ -165,11 +165,11 @@ public class RouteGoogleMapFragment extends Fragment implements OnMapReadyCallba
     }
 
     /**
-     * A zoomLevel of 0 means one step from the current zoom: type true steps out, false steps in.
+     * A zoomLevel of 0 means one step from the current zoom: zoomOut true steps out, false steps in.
      * A step that would reach 0 or 20 keeps the current zoom, e.g. 19.5 stepping in gives 20.5 and
      * stays at 19.5. Any other zoomLevel is applied as given, without limits.
      */
-    private void setZoom(boolean type, float zoomLevel) {
+    private void setZoom(boolean zoomOut, float zoomLevel) {
 
         if (gMap == null) {
             return;
@@ -179,7 +179,7 @@ public class RouteGoogleMapFragment extends Fragment implements OnMapReadyCallba
 
         if (zoomLevel == 0) {
             tmpZoomLevel = gMap.getCameraPosition().zoom;
-            if (type) {
+            if (zoomOut) {
                 tmpZoomLevel = tmpZoomLevel - 1;
                 if (tmpZoomLevel <= ZOOM_LEVEL_MIN) {
                     tmpZoomLevel = gMap.getCameraPosition().zoom;
