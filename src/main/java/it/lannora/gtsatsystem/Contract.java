@@ -792,7 +792,6 @@ public class Contract {
 	
 	public Integer[] getHistory() {
 	
-		Integer[] intList;  
 		List<Integer> options = new ArrayList<Integer>();
 		Device myDevice;
 		// The result holds option type 2 only, or is empty. It is included for GT998T and GT999
@@ -806,8 +805,7 @@ public class Contract {
 				lOptions.containsKey(history)) {
 			options.add(history);
 		}
-		intList = options.toArray(new Integer[options.size()]);
-		return intList;
+		return options.toArray(new Integer[options.size()]);
 	}
 	
 	/**

@@ -152,8 +152,7 @@ public class LiveMonitor {
      */
     public Transponder getTransponder() {
         JSONObject jsonTransponder = Utility.getJsonObjFromData(TAG_TRANSPONDER, lLiveJSON);
-        Transponder transponder = new Transponder (jsonTransponder);
-        return transponder;
+        return new Transponder (jsonTransponder);
     }
     
     public boolean hasTransponderData() {

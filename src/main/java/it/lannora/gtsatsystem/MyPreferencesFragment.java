@@ -80,8 +80,6 @@ public class MyPreferencesFragment extends PreferenceFragment implements SharedP
 		String[] mapNames = getResources().getStringArray(R.array.prefs_map_values);
 		IconListPreferences mapType = (IconListPreferences)findPreference(PREF_MAP_SELECTION);
 
-		String val = preferences.getString(MyPreferencesFragment.PREF_MAP_SELECTION, "getronic.c63040b5");
-
 		// When nothing is stored yet, select the first entry so that getValue is non-null below.
 		if (mapType.getValue() == null) {
 			mapType.setValueIndex(0);
@@ -222,10 +220,8 @@ public class MyPreferencesFragment extends PreferenceFragment implements SharedP
 
 		super.onResume();
 
-		String screen = DEBUG_TAG;
-
 		// set screen 
-		mTracker.setScreenName(screen);
+		mTracker.setScreenName(DEBUG_TAG);
 		mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 		// register the listener

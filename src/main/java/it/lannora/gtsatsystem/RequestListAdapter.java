@@ -36,8 +36,7 @@ class RequestListAdapter extends BaseAdapter {
         // With no current contract the list shows no rows.
         if( lContract == null)
             return 0;
-        int numberOfRequest = lContract.getCountRequests();
-        return numberOfRequest;
+        return lContract.getCountRequests();
     }
 
     @Override

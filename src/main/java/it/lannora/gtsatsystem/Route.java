@@ -167,11 +167,9 @@ public class Route {
         int minuti = lTime / 60;
         lTime -= 60 * minuti;
         int secondi = lTime;
-        String strDuration = (ore == 0) ?
+        return (ore == 0) ?
                 String.format("%02dm %02ds", minuti, secondi) :
                 String.format("%02dh %02dm %02ds", ore, minuti, secondi);
-
-        return strDuration;
     }
 
     /**
