@@ -31,7 +31,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Log in (job 2), log out (job 3) and the error rules of ApiClient.manageError they rest on.
+ * Log in, log out and the error rules of ApiClient.manageError they rest on.
  */
 public class LoginTest extends StandInTest {
 

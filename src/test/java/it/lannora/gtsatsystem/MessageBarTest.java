@@ -12,7 +12,7 @@ import org.junit.Test;
 import java.time.Duration;
 
 /**
- * The message bar and progress bar of MainActivity (job 16): messages by priority, hidden by their
+ * The message bar and progress bar of MainActivity: messages by priority, hidden by their
  * timeout or a tap; the progress bar shown and closed.
  */
 public class MessageBarTest extends StandInTest {

@@ -38,7 +38,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
- * History and routes (job 11): the date range and the routes item of the history tab, the routes
+ * History and routes: the date range and the routes item of the history tab, the routes
  * and their details fetched from the stand-in, then RoutesActivity with its list and route maps.
  */
 public class RoutesTest extends StandInTest {
@@ -87,7 +87,7 @@ public class RoutesTest extends StandInTest {
         assertMenu(routes, false, false);
     }
 
-    /** Issue 6: the route tapped after coming back from another one is the one shown. */
+    /** The route tapped after coming back from another one is the one shown. */
     @Test
     public void routeTappedAfterAnotherShowsItself() {
         RoutesActivity routes = openRoutes();

@@ -19,7 +19,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 /**
- * The start (job 1) and the session kept in AppData.txt across starts (job 4).
+ * The start and the session kept in AppData.txt across starts.
  */
 public class StartTest extends StandInTest {
 
